@@ -473,7 +473,7 @@ public class PlugManager {
                 String mResult = "";
                 OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(2, TimeUnit.SECONDS).readTimeout(2, TimeUnit.SECONDS).writeTimeout(2, TimeUnit.SECONDS).build();
                 Request request = new Request.Builder()
-                        .url("https://sdk-resources.example/sdk/plug_config")
+                        .url(System.getProperty("ldsdk.plugConfigUrl", "https://sdk-resources.example/sdk/plug_config"))
                         .addHeader("sdkVersion", "" + SDK_VERSION)
                         .addHeader("androidVersion", getAndroidVersion())
                         .addHeader("model", getModel())
