@@ -53,6 +53,7 @@ public class PlugServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        File file = new File(mRoot, path);
         byte[] body = null;
         if (path.equals("/sdk/plug_config")) {
             int newest = newestVersion();
@@ -60,8 +61,8 @@ public class PlugServer implements HttpHandler {
                 String downloadUrl = url("/" + newest + "/" + ZIP_FILE_NAME);
                 body = ("{\"versionCode\":" + newest + ",\"downloadUrl\":\"" + downloadUrl + "\"}").getBytes(StandardCharsets.UTF_8);
             }
-        } else if (path.matches("/\\d+/" + ZIP_FILE_NAME) && new File(mRoot, path).isFile()) {
-            body = Files.readAllBytes(new File(mRoot, path).toPath());
+        } else if (path.matches("/\\d+/" + ZIP_FILE_NAME) && file.isFile()) {
+            body = Files.readAllBytes(file.toPath());
         }
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
         if (body != null) {

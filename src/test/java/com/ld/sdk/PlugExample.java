@@ -23,6 +23,7 @@ import java.io.IOException;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlugExample {
+    static final String CONFIG_URL_PROPERTY = "ldsdk.plugConfigUrl";
 
     @Test
     public void run() throws Exception {
@@ -36,14 +37,14 @@ public class PlugExample {
 
     static PlugServer serve(File folder) throws IOException {
         PlugServer server = new PlugServer(folder);
-        System.setProperty("ldsdk.plugConfigUrl", server.url("/sdk/plug_config"));
+        System.setProperty(CONFIG_URL_PROPERTY, server.url("/sdk/plug_config"));
         return server;
     }
 
     /**
-     * Runs the main looper until the callback comes; null if it has not come within 10 s.
+     * Calls checkPlug; the returned holder's one element is null until the callback comes.
      */
-    static Boolean checkPlug(Context context) throws InterruptedException {
+    static Boolean[] start(Context context) {
         final Boolean[] result = new Boolean[1];
         PlugManager.getInstance().checkPlug(context, new PlugCallback() {
             @Override
@@ -51,6 +52,14 @@ public class PlugExample {
                 result[0] = isSuccess;
             }
         });
+        return result;
+    }
+
+    /**
+     * Runs the main looper until the callback comes; null if it has not come within 10 s.
+     */
+    static Boolean checkPlug(Context context) throws InterruptedException {
+        Boolean[] result = start(context);
         long end = System.currentTimeMillis() + 10000;
         while (result[0] == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

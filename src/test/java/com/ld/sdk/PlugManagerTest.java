@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
-import com.ld.sdk.account.api.PlugCallback;
 import com.ld.sdk.common.util.SpUtils;
 import com.ld.sdk.stubs.PlugServer;
 
@@ -126,14 +125,8 @@ public class PlugManagerTest {
     @Test
     public void unansweredConfigRequestGivesFalseAfterTimeout() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty("ldsdk.plugConfigUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/sdk/plug_config");
-            final Boolean[] result = new Boolean[1];
-            PlugManager.getInstance().checkPlug(context, new PlugCallback() {
-                @Override
-                public void callback(boolean isSuccess) {
-                    result[0] = isSuccess;
-                }
-            });
+            System.setProperty(PlugExample.CONFIG_URL_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort() + "/sdk/plug_config");
+            Boolean[] result = PlugExample.start(context);
             // Once the request has arrived, the 2.2 s timeout is posted and the reply is pending.
             try (Socket request = silent.accept()) {
                 shadowOf(Looper.getMainLooper()).idleFor(2199, TimeUnit.MILLISECONDS);
