@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.ld.sdk.account.api.PlugCallback;
 import com.ld.sdk.account.api.UpdateDownloadListener;
 import com.ld.sdk.common.util.SpUtils;
@@ -225,8 +226,9 @@ public class PlugManager {
             String apkPath = mBasePath + "ldsdk.apk";
             File apkFile = new File(apkPath);
             // isReZip is true only right after a download, forcing the fresh archive over any
-            // existing ldsdk.apk; otherwise an extracted apk is reused.
-            if (isReZip || !apkFile.exists()) {
+            // existing ldsdk.apk; otherwise an extracted apk is reused unless the archive is newer,
+            // as when its download finished after the timeout.
+            if (isReZip || !apkFile.exists() || apkFile.lastModified() < new File(zipPath).lastModified()) {
                 unZip(zipPath, mBasePath);
             }
 
@@ -356,11 +358,20 @@ public class PlugManager {
                 while ((count = in.read(buffer)) > 0) {
                     out.write(buffer, 0, count);
                 }
-                out.close();
-                in.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -490,10 +501,14 @@ public class PlugManager {
                     e.printStackTrace();
                 }
 
-                // A non-200 reply or I/O error leaves mResult empty and mPlugInfo null, which the
-                // handler reports as false.
+                // A non-200 reply, an I/O error or a body that is not JSON leaves mPlugInfo null,
+                // which the handler reports as false.
                 if (null != mResult && !mResult.equals("")) {
-                    mPlugInfo = (new Gson()).fromJson(mResult, PlugInfo.class);
+                    try {
+                        mPlugInfo = (new Gson()).fromJson(mResult, PlugInfo.class);
+                    } catch (JsonParseException e) {
+                        e.printStackTrace();
+                    }
                 }
                 sendNetWorkMessage(LD_NETWORK_REQUEST);
             }

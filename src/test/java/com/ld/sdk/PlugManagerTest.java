@@ -112,12 +112,33 @@ public class PlugManagerTest {
     }
 
     @Test
-    public void noConfigOrNoNewerVersionGivesFalseWithoutDownload() throws Exception {
+    public void archiveLeftByALateDownloadIsExtractedOverAnOlderApk() throws Exception {
+        File zip = new File(tmp.newFolder("2500"), "ldsdk_plug.zip");
+        writeZip(zip, "ldsdk.apk");
+        server = PlugExample.serve(tmp.getRoot());
+        base.mkdirs();
+        File apk = new File(base, "ldsdk.apk");
+        Files.write(apk.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        apk.setLastModified(System.currentTimeMillis() - 60000);
+        Files.copy(zip.toPath(), new File(base, "ldsdk_plug.zip2500").toPath());
+
+        assertEquals(Boolean.FALSE, PlugExample.checkPlug(context));
+        assertEquals("ldsdk.apk", read(apk));
+    }
+
+    @Test
+    public void noConfigMalformedConfigOrNoNewerVersionGivesFalseWithoutDownload() throws Exception {
         server = PlugExample.serve(tmp.getRoot());
         assertEquals(Boolean.FALSE, PlugExample.checkPlug(context));
 
         newPlugManager();
         writeZip(new File(tmp.newFolder("2490"), "ldsdk_plug.zip"), "ldsdk.apk");
+        // A 200 reply that is not JSON, here the archive's bytes, comes before the 2.2 s timeout.
+        System.setProperty(PlugExample.CONFIG_URL_PROPERTY, server.url("/2490/ldsdk_plug.zip"));
+        assertEquals(Boolean.FALSE, PlugExample.checkPlug(context));
+
+        newPlugManager();
+        System.setProperty(PlugExample.CONFIG_URL_PROPERTY, server.url("/sdk/plug_config"));
         assertEquals(Boolean.FALSE, PlugExample.checkPlug(context));
         assertFalse(base.exists());
     }
