@@ -54,7 +54,7 @@ public class PlugManager {
     private Resources mResources;
     String mBasePath;
     PlugInfo mPlugInfo;
-    PlugCallback mUserEmpowerCallback;
+    PlugCallback mPlugCallback;
     Handler mHandler;
     private boolean isLoadPlug = false;
 
@@ -91,7 +91,7 @@ public class PlugManager {
         // Later paths are built by plain concatenation, so this must keep its trailing slash.
         mBasePath = "/data/data/" + context.getPackageName() + "/ldsdk/";
         mContext = context;
-        mUserEmpowerCallback = callback;
+        mPlugCallback = callback;
         mHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 
             @Override
@@ -99,7 +99,7 @@ public class PlugManager {
                 // Checked before the message type, so even a timeout reports false once a remote
                 // version not newer than SDK_VERSION is known; no stored plugin is loaded then.
                 if (mPlugInfo != null && SDK_VERSION >= mPlugInfo.versionCode) {//当前sdk版本号不低于远程插件版本，不下载更新账号插件
-                    mUserEmpowerCallback.callback(false);
+                    mPlugCallback.callback(false);
                     return false;
                 }
 
@@ -110,10 +110,10 @@ public class PlugManager {
                     // Downloaded archives are renamed with the version appended, e.g.
                     // "ldsdk_plug.zip2500", so an existing file means this version was already
                     // fetched.
-                    File mFile = new File(mBasePath + ZIP_FILE_NAME + mPlugInfo.versionCode);
-                    if (mFile.exists()) {
+                    File zipFile = new File(mBasePath + ZIP_FILE_NAME + mPlugInfo.versionCode);
+                    if (zipFile.exists()) {
                         //存在当前版本plug，则直接加载
-                        isLoadDex(mFile.getPath(), msg.what == LD_DOWNLOAD_ZIP);
+                        isLoadDex(zipFile.getPath(), msg.what == LD_DOWNLOAD_ZIP);
                     } else {
                         // A finished download whose renamed file is absent is treated like a
                         // timeout.
@@ -125,7 +125,7 @@ public class PlugManager {
 
                     }
                 } else {
-                    mUserEmpowerCallback.callback(false);
+                    mPlugCallback.callback(false);
                 }
 
                 return false;
@@ -144,7 +144,7 @@ public class PlugManager {
         if (SpUtils.getBooleanValue(mContext, LD_PLUG_LOAD)) {
             isLoadDex("", false);
         } else {
-            mUserEmpowerCallback.callback(false);
+            mPlugCallback.callback(false);
         }
     }
 
@@ -243,14 +243,14 @@ public class PlugManager {
                 mResources = loadResources();
                 SpUtils.setBooleanValue(mContext, LD_PLUG_LOAD, true);
                 isLoadPlug = true;
-                mUserEmpowerCallback.callback(true);
+                mPlugCallback.callback(true);
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Reached when extraction, the signature check or loading fails.
-        mUserEmpowerCallback.callback(false);
+        mPlugCallback.callback(false);
     }
 
     private static final String MD5 = "ebb565a5b5978956daa26562177304bd";
@@ -481,7 +481,7 @@ public class PlugManager {
                     }
                 }, 2200);
 
-                String mResult = "";
+                String result = "";
                 OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(2, TimeUnit.SECONDS).readTimeout(2, TimeUnit.SECONDS).writeTimeout(2, TimeUnit.SECONDS).build();
                 Request request = new Request.Builder()
                         .url(System.getProperty("ldsdk.plugConfigUrl", "https://sdk-resources.example/sdk/plug_config"))
@@ -495,7 +495,7 @@ public class PlugManager {
                 try (Response response = client.newCall(request).execute()) {
                     int code = response.code();
                     if (code == 200) {
-                        mResult = response.body().string();
+                        result = response.body().string();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -503,9 +503,9 @@ public class PlugManager {
 
                 // A non-200 reply, an I/O error or a body that is not JSON leaves mPlugInfo null,
                 // which the handler reports as false.
-                if (null != mResult && !mResult.equals("")) {
+                if (null != result && !result.equals("")) {
                     try {
-                        mPlugInfo = (new Gson()).fromJson(mResult, PlugInfo.class);
+                        mPlugInfo = (new Gson()).fromJson(result, PlugInfo.class);
                     } catch (JsonParseException e) {
                         e.printStackTrace();
                     }
