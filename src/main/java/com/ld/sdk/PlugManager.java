@@ -382,15 +382,15 @@ public class PlugManager {
     /**
      * 将插件的dexElements合并到当前ClassLoader的dexElements前面，使插件中的类优先被加载
      *
-     * @param patchClassLoader 插件apk的DexClassLoader
+     * @param plugClassLoader 插件apk的DexClassLoader
      */
-    private void inject(DexClassLoader patchClassLoader) {
+    private void inject(DexClassLoader plugClassLoader) {
         //获取当前上下文下的所有dexElement
         PathClassLoader pathClassLoader = (PathClassLoader) mContext.getClassLoader();
         // Plugin elements go first so its classes win over host classes with the same name.
-        Object dexObj = getDexElements(getPathList(patchClassLoader));
-        Object pathObj = getDexElements(getPathList(pathClassLoader));
-        Object dexElements = combineArray(dexObj, pathObj);
+        Object plugElements = getDexElements(getPathList(plugClassLoader));
+        Object hostElements = getDexElements(getPathList(pathClassLoader));
+        Object dexElements = combineArray(plugElements, hostElements);
 
         Object pathList = getPathList(pathClassLoader);
         // Replacing the field on the host's own path list makes plugin classes visible through the
@@ -438,16 +438,16 @@ public class PlugManager {
     private Object combineArray(Object arrayLhs, Object arrayRhs) {
         // The result takes the left array's element type; e.g. 2 plugin and 3 host elements give
         // 5, plugin at indexes 0 and 1.
-        Class<?> localClass = arrayLhs.getClass().getComponentType();
-        int i = Array.getLength(arrayLhs);
-        int j = Array.getLength(arrayRhs);
-        int k = i + j;
-        Object result = Array.newInstance(localClass, k);
-        for (int m = 0; m < k; ++m) {
-            if (m < i) {
-                Array.set(result, m, Array.get(arrayLhs, m));
+        Class<?> componentType = arrayLhs.getClass().getComponentType();
+        int lhsLength = Array.getLength(arrayLhs);
+        int rhsLength = Array.getLength(arrayRhs);
+        int length = lhsLength + rhsLength;
+        Object result = Array.newInstance(componentType, length);
+        for (int index = 0; index < length; ++index) {
+            if (index < lhsLength) {
+                Array.set(result, index, Array.get(arrayLhs, index));
             } else {
-                Array.set(result, m, Array.get(arrayRhs, m - i));
+                Array.set(result, index, Array.get(arrayRhs, index - lhsLength));
             }
         }
         return result;
