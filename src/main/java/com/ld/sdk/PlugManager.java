@@ -295,7 +295,7 @@ public class PlugManager {
             // the primary ABI, e.g. mBasePath + "arm64-v8a/libld-sdk.so".
             if (null != supportedAbis && isLoadPlug) {
                 String abi = supportedAbis[0];
-                File file = new File(mBasePath + abi + "/" + "libld-sdk" + ".so");
+                File file = new File(mBasePath + abi + "/libld-sdk.so");
                 if (file.exists()) {
                     return file.getPath();
                 }
@@ -319,8 +319,8 @@ public class PlugManager {
 
             ZipFile zip = new ZipFile(zipPath);
 
-            for (Enumeration entries = zip.entries(); entries.hasMoreElements(); ) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+            for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = entries.nextElement();
                 unZipChild(zip, entry, descDir);
             }
             zip.close();
@@ -342,12 +342,9 @@ public class PlugManager {
                 return;
             }
             if (entry.isDirectory()) {
-                String name = entry.getName();
                 // Relies on descDir ending with a separator.
-                name = descDir + name;
-                File f = new File(name);
                 //文件夹创建
-                f.mkdirs();
+                new File(descDir + entry.getName()).mkdirs();
             } else {
                 //文件解压到该路径下
                 in = zip.getInputStream(entry);
@@ -455,13 +452,12 @@ public class PlugManager {
 
     private Resources loadResources() {//创建出插件APK的Resource对象
         try {
-            String content = mBasePath + "ldsdk.apk";
             // addAssetPath is not public API, so it is reached by reflection; the resulting
             // Resources share the host's display metrics and configuration.
             AssetManager assetManager = AssetManager.class.newInstance();
             Method addAssetPath = AssetManager.class.getMethod("addAssetPath", String.class);
             addAssetPath.setAccessible(true);
-            addAssetPath.invoke(assetManager, content);
+            addAssetPath.invoke(assetManager, mBasePath + "ldsdk.apk");
             return new Resources(assetManager, mContext.getResources().getDisplayMetrics(), mContext.getResources().getConfiguration());
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -505,7 +501,7 @@ public class PlugManager {
                 // which the handler reports as false.
                 if (null != result && !result.equals("")) {
                     try {
-                        mPlugInfo = (new Gson()).fromJson(result, PlugInfo.class);
+                        mPlugInfo = new Gson().fromJson(result, PlugInfo.class);
                     } catch (JsonParseException e) {
                         e.printStackTrace();
                     }
@@ -518,7 +514,7 @@ public class PlugManager {
     String getModel() {
         String model = "";
         try {
-            model = android.os.Build.MODEL;
+            model = Build.MODEL;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -528,7 +524,7 @@ public class PlugManager {
     String getBrand() {
         String manufacturer = "";
         try {
-            manufacturer = android.os.Build.MANUFACTURER;
+            manufacturer = Build.MANUFACTURER;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -538,7 +534,7 @@ public class PlugManager {
     public static String getAndroidVersion() {
         String sdk = "";
         try {
-            sdk = "" + android.os.Build.VERSION.SDK_INT;
+            sdk = "" + Build.VERSION.SDK_INT;
         } catch (Exception e) {
             e.printStackTrace();
         }
